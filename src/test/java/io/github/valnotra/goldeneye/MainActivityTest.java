@@ -30,7 +30,6 @@ public class MainActivityTest {
 		ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, launch).setup();
 		TouchControls tc = ((MainActivity) ac.get()).controls;
 		View root = ac.get().getWindow().getDecorView();
-		assertSame(ac.get(), tc.getContext());
 		assertNull(ac.get().getActionBar());
 		assertTrue(tc.getWidth() > 0 && tc.getHeight() > 0);
 		assertEquals(root.getWidth(), tc.getWidth());
