@@ -111,16 +111,20 @@ public class TouchControlsTest {
 		return 0;
 	}
 	int button(ShadowCanvas c, float[] b, float r) { return circle(c, b[0] * w, b[1] * h, r * dp); }
+	/** Shown: RELOAD drawn idle and a touch taken; hidden: nothing drawn, no touch taken. */
+	void shown(boolean on) {
+		if (on) assertEquals(IDLE, button(draw(), RELOAD, 24));
+		else assertEquals(0, draw().getCirclePaintHistoryCount());
+		assertEquals(on, down(CROUCH));
+	}
 	float[] last() { return Native.sent.get(Native.sent.size() - 1); }
 
 	@Test public void gameFileGate() throws Exception {
 		start();
-		assertEquals(0, draw().getCirclePaintHistoryCount());
-		assertFalse(down(RELOAD));
+		shown(false);
 		game();
 		idle(1000);
-		assertEquals(IDLE, button(draw(), RELOAD, 24));
-		assertTrue(down(RELOAD));
+		shown(true);
 	}
 
 	@Test public void physicalPadHidesControlsAndDropsInput() throws Exception {
@@ -128,15 +132,13 @@ public class TouchControlsTest {
 		start();
 		down(RELOAD);
 		InputManager im = ctx.getSystemService(InputManager.class);
-		shadowOf(im).addInputDevice(new InputDevice.Builder().setId(5).setSources(InputDevice.SOURCE_GAMEPAD).build());
+		shadowOf(im).addInputDevice(pad(5, InputDevice.SOURCE_GAMEPAD));
 		tc.onInputDeviceAdded(5);
 		assertEquals(1, Native.offs);
-		assertEquals(0, draw().getCirclePaintHistoryCount());
-		assertFalse(down(CROUCH));
+		shown(false);
 		shadowOf(im).removeInputDevice(5);
 		tc.onInputDeviceRemoved(5);
-		assertEquals(IDLE, button(draw(), RELOAD, 24));
-		assertTrue(down(CROUCH));
+		shown(true);
 	}
 
 	@Test public void gamepadRule() {
@@ -248,12 +250,10 @@ public class TouchControlsTest {
 		idle(1000);
 		assertEquals(n + 1, Native.sent.size());
 		assertArrayEquals(new float[7], last(), 0);
-		assertEquals(0, draw().getCirclePaintHistoryCount());
-		assertFalse(down(CROUCH));
+		shown(false);
 		Native.menu = false;
 		idle(250);
-		assertEquals(IDLE, button(draw(), RELOAD, 24));
-		assertTrue(down(CROUCH));
+		shown(true);
 	}
 
 	@Test public void sendsOnlyChanges() throws Exception {
