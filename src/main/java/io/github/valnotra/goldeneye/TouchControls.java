@@ -173,7 +173,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 				}
 				invalidate();
 			}
-			// Reposts itself every 250 ms for as long as the handler runs.
+			// Reposts itself every 250 ms until release().
 			ui.postDelayed(this, 250);
 		}
 	};
@@ -237,8 +237,12 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 		} catch (UnsatisfiedLinkError e) {}
 	}
 
-	/** Unregisters the input device listener. */
-	void release() { input.unregisterInputDeviceListener(this); }
+	/** Unregisters the input device listener and stops both polls. */
+	void release() {
+		input.unregisterInputDeviceListener(this);
+		ui.removeCallbacks(watchGame);
+		ui.removeCallbacks(watchMenu);
+	}
 
 	/** A physical, non-virtual device with gamepad or joystick sources. */
 	static boolean isGamepad(InputDevice d) {
@@ -527,12 +531,17 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 				p.x = e.getX(i);
 				p.y = e.getY(i);
 				// Fire keeps its button while dragged, because the drag aims. When another button
-				// switches, the finger's origin x0, y0 stays where it first went down.
+				// switches, the finger's origin x0, y0 moves to where it came on the new one.
 				if (p.kind == P_BUTTON && p.btn.id != FIRE
 						&& !p.btn.hit.contains(p.x, p.y))
 					for (Btn b : btns)
 						// The menu button only reacts to a direct tap.
-						if (b.id != MENU && b.hit.contains(p.x, p.y)) { p.btn = b; break; }
+						if (b.id != MENU && b.hit.contains(p.x, p.y)) {
+							p.btn = b;
+							p.x0 = p.x;
+							p.y0 = p.y;
+							break;
+						}
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP: case MotionEvent.ACTION_UP:

@@ -1,13 +1,16 @@
 package io.github.valnotra.goldeneye;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.input.InputManagerGlobal;
+import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,6 +40,9 @@ public class MainActivityTest {
 		assertTrue(listening(tc));
 		ac.pause().stop().destroy();
 		assertFalse(listening(tc));
+		// Its polls stop with it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	// Whether the system's input device listeners still hold the view.

@@ -220,6 +220,9 @@ public class TouchControlsTest {
 		down(AIM);
 		assertArrayEquals(new float[] { 0, 0, 0, 0, 0, 1, 0 }, last(), 0);
 		assertEquals(HELD, button(draw(), AIM, 32));
+		// Slid onto fire, the drag starts where the finger came on.
+		move(FIRE_R);
+		assertArrayEquals(new float[] { 0, 0, 0, 0, 0, 0, 1 }, last(), 1e-4f);
 	}
 
 	@Test public void menuButtonTapsF1() throws Exception {
