@@ -76,7 +76,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 	static final int MENU = 200; // menu button; not a joypad bit
 
 	// Game executable; controls show only once it exists.
-	private final File gameDir;
+	private final File gameFile;
 	private boolean haveGame;
 	// Set while the native menu is open; the controls hide and release then.
 	private boolean menuOpen;
@@ -180,7 +180,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 
 	private final Runnable watchGame = new Runnable() {
 		@Override public void run() {
-			boolean g = gameDir.isFile();
+			boolean g = gameFile.isFile();
 			if (g != haveGame) {
 				haveGame = g;
 				checkPads();
@@ -209,7 +209,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 		input = (InputManager) ctx.getSystemService(Context.INPUT_SERVICE);
 		input.registerInputDeviceListener(this, ui);
 		// Only the file's existence is checked, never its contents.
-		gameDir = new File(ctx.getExternalFilesDir(null), "game/sys/main.dol");
+		gameFile = new File(ctx.getExternalFilesDir(null), "game/sys/main.dol");
 		checkPads();
 		ui.post(watchGame);
 		ui.post(watchMenu);
