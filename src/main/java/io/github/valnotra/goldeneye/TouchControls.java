@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -63,7 +64,7 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 	// Resting stick positions as fractions of the view.
 	static final float MOVE_X = .15f, MOVE_Y = .70f, LOOK_X = .60f, LOOK_Y = .70f;
 	// Fire holds the right trigger, aim the left one.
-	static final int FIRE = 101, AIM = 100;
+	static final int FIRE = TRIG_R, AIM = TRIG_L;
 	/**
 	 * Example: a fire drag of .575 radii gives (.575 - .15) / .85 = .5, so the look vector has
 	 * length .5. Full deflection comes at one radius.
@@ -232,8 +233,8 @@ public class TouchControls extends View implements InputManager.InputDeviceListe
 	static void pressF1() {
 		try {
 			// The press and the release are sent back to back, so SDL sees a single tap.
-			SDLActivity.onNativeKeyDown(131); // KEYCODE_F1
-			SDLActivity.onNativeKeyUp(131);
+			SDLActivity.onNativeKeyDown(KeyEvent.KEYCODE_F1);
+			SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_F1);
 		} catch (UnsatisfiedLinkError e) {}
 	}
 
